@@ -143,7 +143,7 @@ public class PrinterPlugin extends CordovaPlugin {
                     // text. They are skipped when the text is exactly CASH_DRAWER_COMMAND,
                     // ignoring case. A missing address is ignored here.
                     if (address.equalsIgnoreCase(SUNMI_INNERPRINTER) && !printContent.equalsIgnoreCase(CASH_DRAWER_COMMAND)) {
-                        text = printContent + "LF\nLF\nLF\nLF\n";
+                        text = printContent + "\nLF\nLF\nLF\nLF\n";
                     }
                 } catch (JSONException e) {
                 }
