@@ -27,6 +27,10 @@ public class Callback extends CallbackContext {
         results.add(pluginResult);
     }
 
+    public boolean answered() {
+        return !results.isEmpty();
+    }
+
     public PluginResult next() throws InterruptedException {
         PluginResult result = results.poll(10, TimeUnit.SECONDS);
         assertNotNull("no answer", result);
