@@ -8,6 +8,9 @@ import com.valralia.plugin.pinelabs.PinelabsPlugin;
 import com.valralia.plugin.printer.PrinterPlugin;
 import com.valralia.plugin.push.UrgentNotificationPlugin;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +22,16 @@ public class MainActivityTest {
     @Test
     public void startsWithEveryRegisteredPlugin() throws Exception {
         MainActivity activity = App.start().get();
-        String[][] features = {
-                {"DBPlugin", DBPlugin.class.getName()},
-                {"PrinterPlugin", PrinterPlugin.class.getName()},
-                {"PinelabsPlugin", PinelabsPlugin.class.getName()},
-                {"UrgentNotificationPlugin", UrgentNotificationPlugin.class.getName()},
-                {"PushNotification", PushPlugin.class.getName()},
-        };
-        for (String[] feature : features) {
-            CordovaPlugin plugin = App.plugin(activity, feature[0]);
-            System.out.println("plug-in " + feature[0] + ": " + plugin);
-            assertTrue(feature[0], plugin != null && plugin.getClass().getName().equals(feature[1]));
+        Map<String, Class<?>> features = new LinkedHashMap<>();
+        features.put("DBPlugin", DBPlugin.class);
+        features.put("PrinterPlugin", PrinterPlugin.class);
+        features.put("PinelabsPlugin", PinelabsPlugin.class);
+        features.put("UrgentNotificationPlugin", UrgentNotificationPlugin.class);
+        features.put("PushNotification", PushPlugin.class);
+        for (Map.Entry<String, Class<?>> feature : features.entrySet()) {
+            CordovaPlugin plugin = App.plugin(activity, feature.getKey());
+            System.out.println("plug-in " + feature.getKey() + ": " + plugin);
+            assertTrue(feature.getKey(), feature.getValue().isInstance(plugin));
         }
     }
 }
