@@ -42,7 +42,7 @@ public class MasterAppService extends Service {
         }
     });
 
-    static String respond(String request) {
+    private static String respond(String request) {
         try {
             JSONObject header = new JSONObject(request).optJSONObject("Header");
             JSONObject response = new JSONObject()
@@ -50,7 +50,7 @@ public class MasterAppService extends Service {
                     .put("ResponseMsg", "NOT APPROVED");
             return new JSONObject().put("Header", header).put("Response", response).toString();
         } catch (JSONException e) {
-            return "{\"Response\":{\"ResponseCode\":1,\"ResponseMsg\":\"INVALID REQUEST\"}}";
+            throw new IllegalArgumentException("MASTERAPPREQUEST is not a JSON object", e);
         }
     }
 
