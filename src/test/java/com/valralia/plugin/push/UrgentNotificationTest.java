@@ -81,6 +81,13 @@ public class UrgentNotificationTest {
         return shadowOf(notifications).getNotification(APP_LABEL, id);
     }
 
+    /** The library's own notification: it opens PushHandlerActivity and is not insistent. */
+    private static void assertPostedByThePushLibrary(Notification notification) {
+        assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
+        assertEquals(PushHandlerActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
     @Test
     public void theUrgentChannelExistsOnceAndTheForegroundIsTracked() throws Exception {
         NotificationChannel channel = notifications.getNotificationChannel(UrgentNotificationPlugin.URGENT_CHANNEL_ID);
@@ -134,9 +141,7 @@ public class UrgentNotificationTest {
         receive(SENDER, "isUrgent", "false", "title", "Stock", "message", "Low on milk", "notId", "8");
         Notification notification = posted(8);
         assertEquals("Stock", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
-        assertEquals(PushHandlerActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertPostedByThePushLibrary(notification);
     }
 
     @Test
@@ -145,9 +150,7 @@ public class UrgentNotificationTest {
         receive("/topics/orders", "isUrgent", "true", "title", "New order", "message", "Table 4", "notId", "7");
 
         Notification notification = posted(7);
-        assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
-        assertEquals(PushHandlerActivity.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertPostedByThePushLibrary(notification);
     }
 
     @Test
