@@ -66,8 +66,8 @@ public class DBFacade {
 	}
 
 	/**
-	 * The result has one slot per requested key, in request order. Returns null when the arguments
-	 * are rejected.
+	 * The result has one slot per requested key, in request order. Returns an empty array when the
+	 * arguments are rejected.
 	 */
 	public JSONArray get(String domain, String tid, JSONArray keys) throws JSONException {
 		if (isNotNull(db) && Domain.isWhitelist(domain) && isNotNull(tid) && isNotNull(keys)) {
@@ -77,12 +77,12 @@ public class DBFacade {
 				result.put(map.get( getKey(tid, keys.getString(i) ) ));
 			return result;
 		}
-		return null;
+		return new JSONArray();
 		
 	}
 
 	/**
-	 * Collects every value whose stored key begins with tid. Rejected arguments give an empty
+	 * Collects every value whose stored key begins with "tid/". Rejected arguments give an empty
 	 * array.
 	 */
 	public JSONArray get(String domain, String tid) throws IOException {
@@ -90,7 +90,7 @@ public class DBFacade {
 		if (isNotNull(db) && Domain.isWhitelist(domain) && isNotNull(tid)) {
 			Map<String,String> map = db.getHashMap(domain);
 			for (String key : map.keySet()) {
-				if (key.startsWith(tid))
+				if (key.startsWith(getKey(tid, "")))
 					result.put(map.get(key));
 			}
 		}
@@ -115,10 +115,11 @@ public class DBFacade {
 			try {
 				Map<String,String> map = db.getHashMap(domain);
 				for (int i = 0, length = records.length(); i < length; i++) {
-					JSONObject record = records.optJSONObject(i);
+					JSONObject record = records.getJSONObject(i);
 					String key = record.getString(KEY);
 					Object value = record.opt(VALUE);
-					map.put(getKey(tid, key), value.toString());
+					if (isNotNull(value))
+						map.put(getKey(tid, key), value.toString());
 				}
 			} finally {
 				// Commits once for the whole batch, and through finally also keeps the records
@@ -153,7 +154,7 @@ public class DBFacade {
 		if (isNotNull(db) && Domain.isWhitelist(domain) && isNotNull(tid)) {
 			Map<String,String> map = db.getHashMap(domain);
 			for (String key : map.keySet()) {
-				if (key.startsWith(tid))
+				if (key.startsWith(getKey(tid, "")))
 					map.remove(key);
 			}
 			db.commit();

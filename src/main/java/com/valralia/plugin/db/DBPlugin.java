@@ -3,6 +3,7 @@ package com.valralia.plugin.db;
 import android.content.Context;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -20,6 +21,8 @@ import org.json.JSONObject;
 public class DBPlugin extends CordovaPlugin {
 
 	private DBFacade facade;
+	// Counted down once the pool thread has opened the facade; every call waits for it.
+	private final CountDownLatch opened = new CountDownLatch(1);
 
 	@Override
 	public void initialize(final CordovaInterface cordova, CordovaWebView webView) {
@@ -30,13 +33,23 @@ public class DBPlugin extends CordovaPlugin {
 			public void run() {
 				Context context = cordova.getActivity().getApplicationContext();
 				DBPlugin.this.facade = new DBFacade( context.getFilesDir() );
+				opened.countDown();
 			}
 		});
 	}
 
 	@Override
 	public void onDestroy() {
+		awaitOpened();
 		facade.close();
+	}
+
+	private void awaitOpened() {
+		try {
+			opened.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
@@ -63,6 +76,7 @@ public class DBPlugin extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
+				awaitOpened();
 				JSONArray records = args.optJSONArray(2);
 				if (records == null) {
 					// An absent or JSON-null args[2] turns into "null", and so does the literal
@@ -95,14 +109,15 @@ public class DBPlugin extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				// An object is one record and is answered with its value as a string. Anything
-				// else must be an array, or getJSONArray throws and the caller gets
+				awaitOpened();
+				// An object is one record and is answered with its value as a string, "" when it has
+				// none. Anything else must be an array, or getJSONArray throws and the caller gets
 				// ERR_OFFLINE_DB_SAVE.
 				JSONObject record = args.optJSONObject(2);
 				if (record != null) {
 					try {
 						facade.put(domain, tid, record);
-						callbackContext.success(record.opt("value").toString());
+						callbackContext.success(record.optString("value"));
 					} catch (JSONException e) {
 						LOG.e("RistaDB", "json exception", e);
 						callbackContext.error("ERR_OFFLINE_DB_SAVE");
@@ -127,6 +142,7 @@ public class DBPlugin extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
+				awaitOpened();
 				JSONArray keys = args.optJSONArray(2);
 				if (keys == null) {
 					// The same "null" rule applies here, so an absent args[2] deletes every entry

@@ -78,6 +78,11 @@ public class PinelabsPlugin extends CordovaPlugin {
              * Give the service one second to connect
              * */
             Thread.sleep(1000);
+            // Not connected yet, or the service is not installed: the call is answered all the same.
+            if (mServerMessenger == null) {
+                callbackContext.error("SERVICE_ERROR not connected");
+                return;
+            }
             Message msg = Message.obtain(null, 1001);
             Bundle bundle = new Bundle();
             bundle.putString("MASTERAPPREQUEST", paymentJsonObject.toString());
@@ -90,6 +95,14 @@ public class PinelabsPlugin extends CordovaPlugin {
             callbackContext.error("INTERRUPTED_ERROR" + e.getMessage());
         } catch (RemoteException e) {
             callbackContext.error("SERVICE_ERROR" + e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isBound) {
+            cordova.getActivity().unbindService(connection);
+            isBound = false;
         }
     }
 

@@ -33,7 +33,7 @@ public class UrgentNotificationPlugin extends CordovaPlugin {
      * Static so UrgentNotificationService can read it without a plugin instance. It stays false
      * until initialize runs in this process.
      */
-    private static boolean gForeground = false;
+    private static volatile boolean gForeground = false;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {

@@ -159,6 +159,13 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
         // Icon
         String iconName = extras.getString("icon", "notification");
         int iconResId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+        // A small icon is required: an unknown name falls back to the default, then to the app's icon.
+        if (iconResId == 0) {
+            iconResId = context.getResources().getIdentifier("notification", "drawable", context.getPackageName());
+        }
+        if (iconResId == 0) {
+            iconResId = context.getApplicationInfo().icon;
+        }
 
         // The full-screen intent reuses contentIntent, so UrgentNotificationActivity can open over
         // the lock screen. The category CALL and max priority support that.

@@ -7,6 +7,12 @@ import com.valralia.business.Callback;
 import com.valralia.business.MainActivity;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CordovaInterfaceImpl;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -103,9 +109,55 @@ public class DBPluginTest {
     }
 
     @Test
+    public void aCallThatComesBeforeTheFileHasOpenedIsAnsweredOnceItHas() throws Exception {
+        call("put", "[\"ITEM\",\"t1\",{\"key\":\"price\",\"value\":42}]");
+        app.pause().stop().destroy();
+        // Cordova's pool, on which the file takes half a second to open.
+        ExecutorService slowToOpen = new ThreadPoolExecutor(0, 8, 1, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            private boolean first = true;
+
+            @Override
+            public void execute(Runnable task) {
+                super.execute(!first ? task : () -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    task.run();
+                });
+                first = false;
+            }
+        };
+        db = new DBPlugin();
+        db.privateInitialize("DBPlugin", new CordovaInterfaceImpl(app.get(), slowToOpen), null, null);
+
+        assertEquals("\"42\"", call("get", "[\"ITEM\",\"t1\",\"price\"]"));
+        db.onDestroy();
+    }
+
+    @Test
+    public void aTidsEntriesAreItsOwnAndNotThoseOfALongerTid() throws Exception {
+        call("put", "[\"SALE\",\"t1\",{\"key\":\"a\",\"value\":\"1\"}]");
+        call("put", "[\"SALE\",\"t10\",{\"key\":\"a\",\"value\":\"10\"}]");
+
+        assertEquals("[\"1\"]", call("get", "[\"SALE\",\"t1\"]"));
+        call("delete", "[\"SALE\",\"t1\"]");
+        assertEquals("[\"10\"]", call("get", "[\"SALE\",\"t10\"]"));
+    }
+
+    @Test
+    public void aRecordWithoutValueStoresNothingAndIsAnswered() throws Exception {
+        assertEquals("\"\"", call("put", "[\"ITEM\",\"t1\",{\"key\":\"k\"}]"));
+        assertEquals("\"OK\"", call("put", "[\"ITEM\",\"t1\",[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\"}]]"));
+        assertEquals("[null,\"1\",null]", call("get", "[\"ITEM\",\"t1\",[\"k\",\"a\",\"b\"]]"));
+    }
+
+    @Test
     public void aRecordWithoutKeyIsNotSaved() throws Exception {
         assertEquals("ERR_OFFLINE_DB_SAVE", fails("put", "[\"ITEM\",\"t1\",{\"value\":1}]"));
         assertEquals("ERR_OFFLINE_DB_SAVE", fails("put", "[\"ITEM\",\"t1\",\"not a record\"]"));
+        assertEquals("ERR_OFFLINE_DB_SAVE", fails("put", "[\"ITEM\",\"t1\",[{\"key\":\"a\",\"value\":\"1\"},\"not a record\"]]"));
     }
 
     @Test
@@ -113,6 +165,8 @@ public class DBPluginTest {
         assertEquals("\"1\"", call("put", "[\"NOPE\",\"t1\",{\"key\":\"k\",\"value\":1}]"));
         assertEquals("\"\"", call("get", "[\"NOPE\",\"t1\",\"k\"]"));
         assertEquals("[]", call("get", "[\"NOPE\",\"t1\"]"));
+        assertEquals("[]", call("get", "[\"NOPE\",\"t1\",[\"k\"]]"));
+        assertEquals("[]", call("get", "[\"ITEM\",\"t1\",[]]"));
 
         assertEquals("\"1\"", call("put", "[\"ITEM\",\" \",{\"key\":\"k\",\"value\":1}]"));
         assertEquals("[]", call("get", "[\"ITEM\",\" \"]"));

@@ -51,7 +51,7 @@ public class PinelabsPluginTest {
      * Calls bindService as Cordova's bridge does, on a thread of its own with a Looper, while the
      * main looper runs the binding and the service.
      */
-    private String bindService(JSONObject request) throws Exception {
+    private Callback send(JSONObject request) throws Exception {
         HandlerThread bridge = new HandlerThread("bridge");
         bridge.start();
         Callback callback = new Callback();
@@ -67,7 +67,11 @@ public class PinelabsPluginTest {
             Thread.sleep(10);
         }
         bridge.quit();
-        return new JSONArray("[" + callback.answer() + "]").getString(0);
+        return callback;
+    }
+
+    private String bindService(JSONObject request) throws Exception {
+        return new JSONArray("[" + send(request).answer() + "]").getString(0);
     }
 
     private static JSONObject request(String applicationId, String billingRef) throws JSONException {
@@ -87,6 +91,13 @@ public class PinelabsPluginTest {
         assertEquals(request("A1", "B-7").getJSONObject("Header").toString(), first.getJSONObject("Header").toString());
         assertEquals("A2", second.getJSONObject("Header").getString("ApplicationId"));
         assertEquals("NOT APPROVED", first.getJSONObject("Response").getString("ResponseMsg"));
+    }
+
+    @Test
+    public void withoutTheTerminalsServiceARequestIsAnsweredWithAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.pinelabs.masterapp.SERVER");
+
+        assertTrue(send(request("A1", "B-7")).failure().startsWith("SERVICE_ERROR"));
     }
 
     @Test

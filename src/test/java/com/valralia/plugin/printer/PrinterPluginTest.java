@@ -34,13 +34,16 @@ import com.valralia.business.MainActivity;
 import com.valralia.plugin.printer.print.usb.UsbBroadcastReceiver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,53 @@ public class PrinterPluginTest {
         protected UsbDeviceConnection openDevice(UsbDevice device) {
             lastConnection = super.openDevice(device);
             return lastConnection;
+        }
+    }
+
+    /** A Bluetooth device as Android has it: each socket is new, and one to a printer that is off cannot connect. */
+    @Implements(BluetoothDevice.class)
+    public static class NewSockets extends ShadowBluetoothDevice {
+        static boolean printerOff;
+        static final List<BluetoothSocket> made = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (printerOff) {
+                try {
+                    socket.close(); // its connect throws
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            made.add(socket);
+            return socket;
+        }
+    }
+
+    /** A USB connection whose interface may be busy or whose transfer may fail; it tells whether it was closed. */
+    @Implements(UsbDeviceConnection.class)
+    public static class FailingUsbConnection extends ShadowUsbDeviceConnection {
+        static boolean busy;
+        static boolean transferFails;
+        boolean closed;
+
+        @Implementation
+        @Override
+        protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+            return !busy && super.claimInterface(usbInterface, force);
+        }
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return transferFails ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
+        }
+
+        @Implementation
+        protected void close() {
+            closed = true;
         }
     }
 
@@ -179,6 +232,27 @@ public class PrinterPluginTest {
 
         app.pause();
         assertFalse(socket.isConnected());
+    }
+
+    private static JSONObject bluetoothPrinter(String address) throws Exception {
+        return new JSONObject().put("type", "BLUETOOTH").put("name", "Bar").put("address", address).put("uuid", SPP);
+    }
+
+    @Test
+    @Config(shadows = NewSockets.class)
+    public void aBluetoothConnectionIsDroppedWhenItFailsOrAnotherPrinterIsUsed() throws Exception {
+        BluetoothAdapter adapter = bluetooth(true);
+        paired(adapter, "AA:BB:CC:DD:EE:03", "Bar", SPP);
+        paired(adapter, "AA:BB:CC:DD:EE:04", "Kitchen", SPP);
+
+        NewSockets.printerOff = true;
+        assertEquals("ERR_IO", call("print", "Hi", bluetoothPrinter("AA:BB:CC:DD:EE:03")).failure());
+        NewSockets.printerOff = false;
+        assertEquals("\"OK\"", call("print", "Hi", bluetoothPrinter("AA:BB:CC:DD:EE:03")).answer());
+
+        BluetoothSocket bar = NewSockets.made.get(NewSockets.made.size() - 1);
+        assertEquals("\"OK\"", call("print", "Hi", bluetoothPrinter("AA:BB:CC:DD:EE:04")).answer());
+        assertFalse(bar.isConnected());
     }
 
     @Test
@@ -302,6 +376,23 @@ public class PrinterPluginTest {
 
         assertEquals("ERR_USB_DEVICE_NOT_FOUND", call("print", "Hi", new JSONObject().put("type", "USB").put("deviceName", "/dev/bus/usb/009/009")).failure());
         assertEquals("ERR_USB_UNSUPPORTED_DEVICE", call("print", "Hi", new JSONObject().put("type", "USB").put("deviceName", "Unknown-1")).failure());
+    }
+
+    @Test
+    @Config(shadows = FailingUsbConnection.class)
+    public void aUsbJobThatDoesNotGoThroughIsAnErrorAndFreesTheDevice() throws Exception {
+        usbPrinter("/dev/bus/usb/001/002", 0x2003, 8195, true);
+        JSONObject props = new JSONObject().put("type", "USB").put("deviceName", "/dev/bus/usb/001/002");
+
+        FailingUsbConnection.busy = true;
+        FailingUsbConnection.transferFails = false;
+        assertEquals("ERR_USB_UNSUPPORTED_DEVICE", call("print", "Hi", props).failure());
+        assertTrue(((FailingUsbConnection) Shadow.extract(RecordingUsbManager.lastConnection)).closed);
+
+        FailingUsbConnection.busy = false;
+        FailingUsbConnection.transferFails = true;
+        assertEquals("ERR_IO", call("print", "Hi", props).failure());
+        assertTrue(((FailingUsbConnection) Shadow.extract(RecordingUsbManager.lastConnection)).closed);
     }
 
     @Test

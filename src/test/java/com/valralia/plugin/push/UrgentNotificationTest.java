@@ -180,13 +180,16 @@ public class UrgentNotificationTest {
     }
 
     @Test
-    public void thePushCanNameTheChannelAndTheLargeIcon() throws Exception {
+    public void thePushCanNameTheChannelAndTheIcons() throws Exception {
         app.pause();
         receive(SENDER, "isUrgent", "true", "title", "New order", "message", "Table 4", "notId", "7",
-                "android_channel_id", "OtherChannel", "image", "no_such_icon");
+                "android_channel_id", "OtherChannel", "image", "no_such_icon", "icon", "no_such_icon");
 
         Notification alert = posted(7);
         assertEquals("OtherChannel", alert.getChannelId());
         assertNull(alert.getLargeIcon());
+        // Android refuses a notification without a small icon: the default one stands in.
+        assertEquals(application.getResources().getIdentifier("notification", "drawable", application.getPackageName()),
+                alert.getSmallIcon().getResId());
     }
 }

@@ -19,7 +19,7 @@ public class BluetoothPrinter implements Printer<BluetoothContext, Content> {
     private static BluetoothSocket socket;
     private static String deviceAddress;
 
-    public static BluetoothPrinter getInstance() {
+    public static synchronized BluetoothPrinter getInstance() {
         if (instance == null) {
             instance = new BluetoothPrinter();
         }
@@ -45,6 +45,7 @@ public class BluetoothPrinter implements Printer<BluetoothContext, Content> {
         synchronized (printLock) {
             // Create socket if null or for a different device
             if (socket == null || !deviceAddress.equalsIgnoreCase(context.getDeviceAddress())) {
+                close();
                 BluetoothDevice bt = bluetoothAdapter.getRemoteDevice(context.getDeviceAddress());
                 socket = bt.createRfcommSocketToServiceRecord(context.getUUID());
                 deviceAddress = context.getDeviceAddress();
@@ -53,9 +54,15 @@ public class BluetoothPrinter implements Printer<BluetoothContext, Content> {
                 throw new BluetoothNotEnabledException();
             }
 
-            // Open socket if not open
+            // Open socket if not open; one that fails to connect is dropped, so the next job makes a
+            // new one
             if (!socket.isConnected()) {
-                socket.connect();
+                try {
+                    socket.connect();
+                } catch (IOException e) {
+                    close();
+                    throw e;
+                }
                 try {
                     // An interrupt only ends the pause early; it is swallowed, not passed on.
                     Thread.sleep(1000);
@@ -85,7 +92,12 @@ public class BluetoothPrinter implements Printer<BluetoothContext, Content> {
                 }
                 // Try and open new socket
                 if (!socket.isConnected()) {
-                    socket.connect();
+                    try {
+                        socket.connect();
+                    } catch (IOException e3) {
+                        close();
+                        throw e3;
+                    }
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e3) {

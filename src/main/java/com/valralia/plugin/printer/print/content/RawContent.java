@@ -6,6 +6,7 @@ import com.valralia.plugin.printer.print.EscPosMap;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -17,13 +18,13 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RawContent implements Content {
     private final HashMap<String, Integer> ESC_POS_CMD_MAP = new EscPosMap();
 
-    private final AtomicReference<List<String>> cmds = new AtomicReference<List<String>>(null);
+    private final AtomicReference<List<String>> cmds = new AtomicReference<List<String>>(Collections.<String>emptyList());
 
 
     public RawContent (String data){
         if (data != null){
             // Only "\n" separates lines, so a "\r" stays inside the last token. Input holding only
-            // newlines yields no tokens and leaves cmds null.
+            // newlines yields no tokens and leaves cmds empty.
             String[] tokens = data.split("\n");
             if (tokens.length > 0){
                 cmds.set(Arrays.asList(tokens));

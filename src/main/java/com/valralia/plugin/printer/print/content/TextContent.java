@@ -6,6 +6,7 @@ import com.valralia.plugin.printer.print.EscPosMap;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -17,7 +18,7 @@ public class TextContent implements Content {
     private final HashMap<String, Integer> ESC_POS_CMD_MAP = new EscPosMap();
     private final byte[] NEW_LINE = "\n".getBytes();
 
-    private final AtomicReference<List<String>> cmds = new AtomicReference<List<String>>(null);
+    private final AtomicReference<List<String>> cmds = new AtomicReference<List<String>>(Collections.<String>emptyList());
 
 
     public TextContent (String data){

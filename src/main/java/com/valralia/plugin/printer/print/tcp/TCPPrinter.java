@@ -29,14 +29,17 @@ public class TCPPrinter implements Printer<TCPContext, Content> {
         synchronized (printLock){
             // Open socket
             Socket socket = new Socket(context.getSocketHost(), context.getSocketPort());
-            // Disables Nagle's algorithm so small writes go out without delay.
-            socket.setTcpNoDelay(true);
-            // Print
-            OutputStream outputStream = socket.getOutputStream();
-            content.write(outputStream, true);
-            // Close
-            outputStream.close();
-            socket.close();
+            try {
+                // Disables Nagle's algorithm so small writes go out without delay.
+                socket.setTcpNoDelay(true);
+                // Print
+                OutputStream outputStream = socket.getOutputStream();
+                content.write(outputStream, true);
+                // Close
+                outputStream.close();
+            } finally {
+                socket.close();
+            }
         }
     }
 }

@@ -38,6 +38,7 @@ public class UsbPrinter implements Printer<UsbContext, Content> {
     public void print(UsbContext context, Content content) throws UsbDeviceNotSupportedException, UsbUnknownException, IOException, UsbPermissionException, UsbDeviceNotFoundException {
         synchronized (printLock) {
             OutputStream out = null;
+            UsbDeviceConnection conn = null;
             try {
                 // UsbHelper must have been set up with a UsbManager first, otherwise
                 // UsbUnknownException.
@@ -114,7 +115,7 @@ public class UsbPrinter implements Printer<UsbContext, Content> {
                 }
 
                 // Open device
-                UsbDeviceConnection conn = manager.openDevice(device);
+                conn = manager.openDevice(device);
                 // force=true detaches any kernel driver holding the interface.
                 if (conn != null && conn.claimInterface(intf, true)) {
                     out = new ByteArrayOutputStream();
@@ -125,15 +126,18 @@ public class UsbPrinter implements Printer<UsbContext, Content> {
 
                     byte[] data = ((ByteArrayOutputStream) out).toByteArray();
 
-                    // A timeout of 0 waits without limit.
-                    conn.bulkTransfer(endPoint, data, data.length, 0);
-
-                    conn.close();
+                    // A timeout of 0 waits without limit; a negative count means the transfer failed.
+                    if (conn.bulkTransfer(endPoint, data, data.length, 0) < 0) {
+                        throw new IOException("USB bulk transfer failed");
+                    }
                 } else {
                     throw new UsbDeviceNotSupportedException();
                 }
 
             } finally {
+                if (conn != null) {
+                    conn.close();
+                }
                 if (out != null) {
                     try {
                         out.close();
