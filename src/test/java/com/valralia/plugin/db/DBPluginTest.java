@@ -6,14 +6,12 @@ import com.valralia.business.App;
 import com.valralia.business.Callback;
 import com.valralia.business.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaInterfaceImpl;
-
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,18 +28,7 @@ public class DBPluginTest {
     @Before
     public void startApp() throws Exception {
         app = App.start();
-        db = opened(app.get());
-    }
-
-    /** The plug-in opens its file on Cordova's thread pool at start; the page waits for that too. */
-    private static DBPlugin opened(MainActivity activity) throws Exception {
-        DBPlugin plugin = App.plugin(activity, "DBPlugin");
-        Field facade = DBPlugin.class.getDeclaredField("facade");
-        facade.setAccessible(true);
-        for (int i = 0; i < 500 && facade.get(plugin) == null; i++) {
-            Thread.sleep(10);
-        }
-        return plugin;
+        db = App.plugin(app.get(), "DBPlugin");
     }
 
     private String call(String action, String args) throws Exception {
@@ -103,7 +90,7 @@ public class DBPluginTest {
 
         app.pause().stop().destroy();
         app = App.start();
-        db = opened(app.get());
+        db = App.plugin(app.get(), "DBPlugin");
 
         assertEquals("\"Ada\"", call("get", "[\"CUSTOMER\",\"c1\",\"name\"]"));
     }
