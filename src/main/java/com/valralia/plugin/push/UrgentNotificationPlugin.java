@@ -55,9 +55,9 @@ public class UrgentNotificationPlugin extends CordovaPlugin {
      */
     private void createUrgentNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            List<NotificationChannel> channels = mManager.getNotificationChannels();
+            List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             boolean channelFound = false;
             // A channel's sound, vibration and importance cannot be changed once it exists.
             // Changes here therefore reach only installs that do not have the channel yet.
@@ -73,15 +73,15 @@ public class UrgentNotificationPlugin extends CordovaPlugin {
              * Create the urgent channel only if it doesn't exist yet.
              */
             if (!channelFound) {
-                NotificationChannel mChannel = new NotificationChannel(
+                NotificationChannel urgentChannel = new NotificationChannel(
                         URGENT_CHANNEL_ID,
                         URGENT_CHANNEL_NAME,
                         NotificationManager.IMPORTANCE_HIGH
                 );
-                mChannel.enableLights(true);
-                mChannel.enableVibration(true);
-                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                mChannel.setShowBadge(true);
+                urgentChannel.enableLights(true);
+                urgentChannel.enableVibration(true);
+                urgentChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                urgentChannel.setShowBadge(true);
 
                 Context appContext = cordova.getActivity().getApplicationContext();
                 String packageName = appContext.getPackageName();
@@ -94,16 +94,16 @@ public class UrgentNotificationPlugin extends CordovaPlugin {
                         .appendPath("" + soundResource)
                         .build();
 
-                mChannel.setSound(
+                urgentChannel.setSound(
                         soundUri,
                         new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                                 .build()
                 );
                 // Wait 0 ms, vibrate 800 ms, pause 400 ms.
-                mChannel.setVibrationPattern(new long[]{0, 800, 400});
+                urgentChannel.setVibrationPattern(new long[]{0, 800, 400});
 
-                mManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(urgentChannel);
                 Log.d(LOG_TAG, "Urgent channel created.");
                 Log.d(LOG_TAG, "Urgent channel sound. " + soundUri.toString());
             }

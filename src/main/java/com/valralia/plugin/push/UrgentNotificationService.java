@@ -50,12 +50,12 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
             }
         }
 
-        SharedPreferences pushNotificationData = getApplicationContext().getSharedPreferences("com.adobe.phonegap.push", Context.MODE_PRIVATE);
-        final String forceShow = pushNotificationData.getString("senderID", "");
+        SharedPreferences pushNotificationData = getApplicationContext().getSharedPreferences(COM_ADOBE_PHONEGAP_PUSH, Context.MODE_PRIVATE);
+        final String senderId = pushNotificationData.getString(SENDER_ID, "");
 
         // All three must hold: the sender matches the stored senderID, the message is urgent, and
         // the plugin is not in the foreground.
-        if (from.equals(forceShow) && isUrgent && !UrgentNotificationPlugin.isInForeground()) {
+        if (from.equals(senderId) && isUrgent && !UrgentNotificationPlugin.isInForeground()) {
             handleUrgentNotification(getApplicationContext(), message);
         } else {
             super.onMessageReceived(message);
@@ -94,8 +94,8 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
             extras.putString(entry.getKey(), entry.getValue());
         }
 
-        String message = extras.getString("message");
-        String title = extras.getString("title");
+        String message = extras.getString(MESSAGE);
+        String title = extras.getString(TITLE);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears every notification this app has posted, not only urgent ones, so the new alert is
@@ -104,12 +104,12 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
 
         String appName = (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
         // A non-numeric notId throws NumberFormatException. A missing notId gives 0.
-        int notId = Integer.parseInt(extras.getString("notId", "0"));
+        int notId = Integer.parseInt(extras.getString(NOT_ID, "0"));
 
         Intent notificationIntent = new Intent(this, UrgentNotificationActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.putExtra("pushBundle", extras);
-        notificationIntent.putExtra("notId", notId);
+        notificationIntent.putExtra(PUSH_BUNDLE, extras);
+        notificationIntent.putExtra(NOT_ID, notId);
 
         SecureRandom random = new SecureRandom();
         // A random request code keeps this PendingIntent from matching and reusing one from an
@@ -117,17 +117,17 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
         PendingIntent contentIntent = createPendingIntent(PENDING_INTENT_ACTIVITY, this, random.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent dismissedIntent = new Intent(this, UrgentNotificationDismissedHandler.class);
-        dismissedIntent.putExtra("pushBundle", extras);
-        dismissedIntent.putExtra("notId", notId);
-        dismissedIntent.putExtra("dismissed", true);
-        dismissedIntent.setAction("push_dismissed");
+        dismissedIntent.putExtra(PUSH_BUNDLE, extras);
+        dismissedIntent.putExtra(NOT_ID, notId);
+        dismissedIntent.putExtra(DISMISSED, true);
+        dismissedIntent.setAction(PUSH_DISMISSED);
         PendingIntent dismissedCallbackIntent = createPendingIntent(PENDING_INTENT_BROADCAST, this, random.nextInt(), dismissedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A payload android_channel_id overrides the urgent channel. The channel it names must
             // already exist to take effect.
-            String channelId = extras.getString("android_channel_id");
+            String channelId = extras.getString(ANDROID_CHANNEL_ID);
             if (channelId == null) {
                 channelId = UrgentNotificationPlugin.URGENT_CHANNEL_ID;
             }
@@ -140,7 +140,7 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
 
 
         // Sound
-        String soundName = extras.getString("soundname");
+        String soundName = extras.getString(SOUNDNAME);
         if (soundName == null) {
             soundName = "notification";
         }
@@ -157,7 +157,7 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
         long notificationTimeout = Integer.parseInt(extras.getString("timeout", "30000"));
 
         // Icon
-        String iconName = extras.getString("icon", "notification");
+        String iconName = extras.getString(ICON, "notification");
         int iconResId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         // A small icon is required: an unknown name falls back to the default, then to the app's icon.
         if (iconResId == 0) {
@@ -188,7 +188,7 @@ public class UrgentNotificationService extends FCMService implements UrgentNotif
 
 
         // Large icon
-        String image = extras.getString("image", "ic_launcher");
+        String image = extras.getString(IMAGE, "ic_launcher");
         int largeIconId = context.getResources().getIdentifier(image, "mipmap", context.getPackageName());
         // 0 means no mipmap with that name exists, so no large icon is set.
         if (largeIconId != 0) {
