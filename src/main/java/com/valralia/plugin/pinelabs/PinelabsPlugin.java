@@ -53,8 +53,8 @@ public class PinelabsPlugin extends CordovaPlugin {
         if ("bindService".equalsIgnoreCase(action)) {
             // The request object must be the first argument; if it is missing, getJSONObject
             // throws JSONException out of execute.
-            JSONObject readErrorObject = data.getJSONObject(0);
-            bindService(readErrorObject, callbackContext);
+            JSONObject paymentJsonObject = data.getJSONObject(0);
+            bindService(paymentJsonObject, callbackContext);
             return true;
         }else if ("getDeviceInfo".equalsIgnoreCase(action)) {
             getDeviceInfo(callbackContext);
