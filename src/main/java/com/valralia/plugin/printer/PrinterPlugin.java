@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import androidx.core.app.ActivityCompat;
@@ -253,7 +254,7 @@ public class PrinterPlugin extends CordovaPlugin {
                 // devices. Without it, the permission is requested with request code 2 and the
                 // method returns without calling the callback, so JavaScript must call again once
                 // the permission is granted.
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     int hasPermission = ContextCompat.checkSelfPermission(cordova.getActivity().getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT);
 
                     if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -333,7 +334,7 @@ public class PrinterPlugin extends CordovaPlugin {
             public void run() {
                 // Also fills usbHelper, which later USB prints use.
                 usbHelper = UsbHelper.getInstance((UsbManager) cordova.getActivity().getSystemService(android.content.Context.USB_SERVICE));
-                JSONArray deviceArray = new JSONArray();
+                JSONArray deviceArray;
 
                 try {
                     deviceArray = usbHelper.getDeviceList();
@@ -386,26 +387,26 @@ public class PrinterPlugin extends CordovaPlugin {
                     PendingIntent permissionIntent;
 
                     // check for SDK
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
-                        Intent intent = new Intent("com.valralia.plugin.printer.print.usb.USB_PERMISSION");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        Intent intent = new Intent(UsbBroadcastReceiver.USB_PERMISSION);
                         intent.setPackage(activity.getPackageName());
 
                         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
                         // calls and replaces its extras.
                         permissionIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent("com.valralia.plugin.printer.print.usb.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT);
+                        permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(UsbBroadcastReceiver.USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("com.valralia.plugin.printer.print.usb.USB_PERMISSION");
+                    filter.addAction(UsbBroadcastReceiver.USB_PERMISSION);
 
                     // A new receiver is registered for each request and is given this request's
                     // callback and activity.
                     UsbBroadcastReceiver usbReceiver = new UsbBroadcastReceiver(callbackContext, activity);
 
                     // check for SDK
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         activity.registerReceiver(usbReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         activity.registerReceiver(usbReceiver, filter);

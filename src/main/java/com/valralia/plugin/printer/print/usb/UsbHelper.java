@@ -1,5 +1,6 @@
 package com.valralia.plugin.printer.print.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -48,46 +49,46 @@ public class UsbHelper {
     private static String translateDeviceClass(int deviceClassId) {
         String deviceClass;
         switch (deviceClassId) {
-            case 1:
+            case UsbConstants.USB_CLASS_AUDIO:
                 deviceClass = "Audio";
                 break;
-            case 2:
+            case UsbConstants.USB_CLASS_COMM:
                 deviceClass = "Communication";
                 break;
-            case 3:
+            case UsbConstants.USB_CLASS_HID:
                 deviceClass = "Human interface";
                 break;
-            case 5:
+            case UsbConstants.USB_CLASS_PHYSICA:
                 deviceClass = "Physical";
                 break;
-            case 6:
+            case UsbConstants.USB_CLASS_STILL_IMAGE:
                 deviceClass = "Imaging";
                 break;
-            case 7:
+            case UsbConstants.USB_CLASS_PRINTER:
                 deviceClass = "Printer";
                 break;
-            case 8:
+            case UsbConstants.USB_CLASS_MASS_STORAGE:
                 deviceClass = "Mass storage";
                 break;
-            case 9:
+            case UsbConstants.USB_CLASS_HUB:
                 deviceClass = "Hub";
                 break;
-            case 10:
+            case UsbConstants.USB_CLASS_CDC_DATA:
                 deviceClass = "CDC";
                 break;
-            case 11:
+            case UsbConstants.USB_CLASS_CSCID:
                 deviceClass = "Smart card";
                 break;
-            case 13:
+            case UsbConstants.USB_CLASS_CONTENT_SEC:
                 deviceClass = "Content security";
                 break;
-            case 14:
+            case UsbConstants.USB_CLASS_VIDEO:
                 deviceClass = "Video";
                 break;
-            case 224:
+            case UsbConstants.USB_CLASS_WIRELESS_CONTROLLER:
                 deviceClass = "Wireless controller";
                 break;
-            case 239:
+            case UsbConstants.USB_CLASS_MISC:
                 deviceClass = "Wireless miscellaneous";
                 break;
             default:
