@@ -28,6 +28,6 @@ public class BluetoothContext implements Context {
      * throws NullPointerException.
      */
     public UUID getUUID() {
-        return UUID.fromString((deviceUUID));
+        return UUID.fromString(deviceUUID);
     }
 }

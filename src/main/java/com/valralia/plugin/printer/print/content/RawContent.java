@@ -48,7 +48,7 @@ public class RawContent implements Content {
                             String lineSplitRef = lineSplit[i];
                             try {
                                 // Numbers keep their low 8 bits: "300" sends 44, "-1" sends 0xFF.
-                                out.write(Integer.valueOf(Integer.parseInt(lineSplitRef)).byteValue());
+                                out.write(Integer.parseInt(lineSplitRef));
                             } catch (NumberFormatException e) {
                                 // Empty tokens from double spaces land here and write nothing.
                                 if (lineSplitRef.length() == 1){

@@ -12,7 +12,6 @@ import com.valralia.plugin.printer.print.Printer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -37,7 +36,7 @@ public class UsbPrinter implements Printer<UsbContext, Content> {
     @Override
     public void print(UsbContext context, Content content) throws UsbDeviceNotSupportedException, UsbUnknownException, IOException, UsbPermissionException, UsbDeviceNotFoundException {
         synchronized (printLock) {
-            OutputStream out = null;
+            ByteArrayOutputStream out = null;
             UsbDeviceConnection conn = null;
             try {
                 // UsbHelper must have been set up with a UsbManager first, otherwise
@@ -124,7 +123,7 @@ public class UsbPrinter implements Printer<UsbContext, Content> {
                     // transfer.
                     content.write(out, false);
 
-                    byte[] data = ((ByteArrayOutputStream) out).toByteArray();
+                    byte[] data = out.toByteArray();
 
                     // A timeout of 0 waits without limit; a negative count means the transfer failed.
                     if (conn.bulkTransfer(endPoint, data, data.length, 0) < 0) {
