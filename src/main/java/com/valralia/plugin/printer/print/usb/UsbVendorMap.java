@@ -3,35 +3,11 @@ package com.valralia.plugin.printer.print.usb;
 import java.util.HashMap;
 
 /**
- * Lookup table from USB vendor ID to a display name, filled completely by the constructor. Keys
- * run from 0x0001 to 0xF4EC, so each one fits the unsigned 16-bit vendor ID field. Values are free
- * text that is returned exactly as stored. Because this is a plain HashMap, any holder can add,
- * replace or remove entries after construction. Looking up an ID with no entry returns null rather
- * than a fallback name; use getOrDefault if a caller needs a default string. Iteration follows
- * hash buckets, not insertion order or numeric order, so a list built from entrySet() must be
- * sorted before it is shown. Concurrent get calls are fine only while no thread modifies the map
- * and only after the instance has been safely published to those threads.
+ * USB vendor ID to the vendor's display name; an ID with no entry gives null.
  */
 public class UsbVendorMap extends HashMap<Integer,String> {
 
-    /**
-     * Each call rebuilds the whole table from 3004 put calls, boxing every key and growing the
-     * bucket array several times. Creating a new instance for every lookup repeats all of that
-     * work.
-     */
     public UsbVendorMap() {
-        // HashMap's default capacity is 16 and its load factor is 0.75, so the table doubles
-        // whenever the size passes three quarters of the capacity. That happens after 12, 24, 48,
-        // 96, 192, 384, 768 and 1536 entries and ends at 4096 buckets. Their threshold of 3072 is
-        // above the at most 3004 entries made here. Growing past 3072 entries triggers one more
-        // doubling, to 8192.
-        super();
-        // super.put goes straight to HashMap.put. The class is not final, so a plain put would
-        // dispatch to any subclass override of put before that subclass's own fields are
-        // initialized; super.put keeps construction independent of such an override. Each int
-        // literal is autoboxed to an Integer key. Lookups must therefore pass an int or an
-        // Integer: Integer.equals matches only another Integer, so get(0x05acL) or a Short of the
-        // same value returns null even though this key is present.
         super.put(0x0502, "Acer");
         super.put(0x058f, "Alcor");
         super.put(0x05ac, "Apple");
@@ -43,9 +19,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x413c, "Dell");
         super.put(0x0489, "Foxconn");
         super.put(0x04c5, "Fujitsu");
-        // This key was already put on the line above. HashMap.put replaces the value, so only this
-        // later string remains for 0x04c5. The earlier string is returned by put and discarded
-        // here, and swapping these two lines changes which name a lookup returns.
         super.put(0x04c5, "Fujitsu Toshiba");
         super.put(0x0F1C, "Funai");
         super.put(0x091e, "Garmin-Asus");
@@ -92,9 +65,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x1EBF, "Yulong Coolpad");
         super.put(0x19d2, "ZTE");
 
-        // From here on, keys are not in ascending order, and ranges interleave, for example 0x27xx
-        // next to 0x03xx. Insertion order has no effect on lookups except when a key is put twice;
-        // then the last put wins. Uppercase and lowercase hex digits give the same value.
         super.put(0x22A4, "VERZO Technology");
         super.put(0x2716, "YUEN DA ELECTRONIC PRODUCTS FACTORY");
         super.put(0x2717, "Xiaomi");
@@ -207,9 +177,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x059F, "LaCie");
         super.put(0x05a9, "OmniVision Technologies, Inc.");
         super.put(0x05AD, "Y.C. Cable U.S.A., Inc");
-        // 0x00003923 is the same int as 0x3923. Leading zeros after the 0x prefix add nothing and
-        // do not make the literal octal, because the prefix alone sets the base. Keys are compared
-        // as numbers, so the way a literal is written never affects matching.
         super.put(0x00003923, "National Instruments");
         super.put(0x05BE, "Tyco Electronics");
         super.put(0x05C1, "Kawasaki Microelectronics, Inc.");
@@ -305,7 +272,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x0957, "Agilent Technologies, Inc.");
         super.put(0x095B, "Medialogic Corporation");
         super.put(0x095D, "Polycom, Inc.");
-        // This key sits among 0x09xx keys. Its position in the list has no effect on lookups.
         super.put(0x00006000, "TRIDENT MICROSYSTEMS (Far East) Ltd.");
         super.put(0x09A4, "Contech Research, Inc.");
         super.put(0x09A8, "Lin Shiung Enterprise Co., Ltd.");
@@ -362,9 +328,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x00000CAD, "Motorola Solutions");
         super.put(0x00000CC4, "emsys Embedded Systems GmbH");
         super.put(0x00000CD9, "Shin Din Cable Ltd.");
-        // This key sits between 0x0CD9 and 0x0CDE. The neighbouring ID 0x8087 near the top holds a
-        // differently worded string. Each ID carries its own name, and neither adjacency nor a
-        // shared organisation links entries.
         super.put(0x00008086, "Intel Corporation");
         super.put(0x00000CDE, "Z-Com INC.");
         super.put(0x00000CF2, "ENE Technology Inc.");
@@ -752,28 +715,17 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x0000270C, "Inhon Computer Co., Ltd.");
         super.put(0x0000270E, "Applied Security Inc.");
         super.put(0x0000270F, "HGST, a Western Digital Company");
-        // Every literal in this last block is written with eight hex digits, but only the low 16
-        // bits are ever nonzero. These keys share one key space with the four-digit ones above.
-        // Any ID here that was already put earlier replaces the earlier name.
         super.put(0x00000002, "Ingram");
         super.put(0x00000003,  "Club Mac");
         super.put(0x00000004, "Nebraska Furniture Mart");
         super.put(0x00000053,  "Planex");
         super.put(0x00000079,  "DragonRise Inc.");
         super.put(0x00000105,  "Trust International B.V.");
-        // The value "Unknown" is stored like any other name. containsKey returns true and get
-        // returns this text, not null. A caller that treats a non-null result as an identified
-        // vendor will count this ID as identified. The same string is also stored for 0x07ff,
-        // 0x13BA and 0xABCD.
         super.put(0x00000145,  "Unknown");
         super.put(0x00000204,  "Chipsbank Microelectronics Co., Ltd");
         super.put(0x00000218,  "Hangzhou Worlde");
         super.put(0x000002AD,  "HUMAX Co., Ltd.");
         super.put(0x00000300,  "MM300 eBook Reader");
-        // These two adjacent keys map to equal strings, and many names occur under more than one
-        // key, so the map cannot be inverted. Turning a name back into an ID can yield several
-        // candidates. A reverse map built by iterating keeps whichever entry the iteration reaches
-        // last, and that depends on bucket order, not on this list.
         super.put(0x00000324,  "OCZ Technology Inc");
         super.put(0x00000325,  "OCZ Technology Inc");
         super.put(0x00000386,  "LTS");
@@ -1539,8 +1491,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x000008d8,  "IXXAT Automation GmbH");
         super.put(0x000008d9,  "Increment P Corp.");
         super.put(0x000008dd,  "Billionton Systems, Inc.");
-        // This placeholder text is an ordinary value. get returns it rather than null, so a null
-        // check does not filter it out.
         super.put(0x000008de,  "???");
         super.put(0x000008df,  "Spyrus, Inc.");
         super.put(0x000008e3,  "Olitec, Inc.");
@@ -2690,9 +2640,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x0000174F,  "Syntek");
         super.put(0x00001753,  "GERTEC Telecomunicacoes Ltda.");
         super.put(0x00001759,  "LucidPort Technology, Inc.");
-        // Parenthesised and bracketed notes, such as this one and the "(?)" and "[hex]" suffixes
-        // elsewhere, are part of the stored value and reach callers unchanged. Code that compares
-        // names exactly must include them.
         super.put(0x00001761,  "ASUSTek Computer, Inc. (wrong ID)");
         super.put(0x00001776,  "Arowana");
         super.put(0x0000177F,  "Sweex");
@@ -3020,8 +2967,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x00006472,  "Unknown (Sony?)");
         super.put(0x00006547,  "Arkmicro Technologies Inc.");
         super.put(0x00006615,  "IRTOUCHSYSTEMS Co. Ltd.");
-        // This value is a label rather than an organisation name. Lookups return it like any other
-        // entry.
         super.put(0x00006666,  "Prototype product Vendor ID");
         super.put(0x00006677,  "WiseGroup, Ltd.");
         super.put(0x00006891,  "3Com");
@@ -3054,15 +2999,7 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x0000EB1A,  "eMPIA Technology, Inc.");
         super.put(0x0000EB2A,  "KWorld");
         super.put(0x0000F003,  "Hewlett Packard");
-        // 0xF4EC is the largest key. If a vendor ID is read into a signed 16-bit short, this value
-        // arrives as -2836 (0xF4EC - 0x10000) and the lookup misses. Masking with & 0xFFFF first
-        // restores 62700. The same applies to every key at or above 0x8000; 0x8086, for example,
-        // becomes -32634 as a short.
         super.put(0x0000F4EC,  "Atten Electronics / Siglent Technologies");
-        // 0x0001 is the smallest key and there is no entry for 0, so a zero or unset vendor ID
-        // always yields null. Values from here on contain apostrophes, and others above contain
-        // ampersands. The Java literals need no escaping, but text that embeds these names in
-        // markup or SQL must escape both characters.
         super.put(0x00000001,  "Fry's Electronics");
         super.put(0x0000041B,  "d'TV");
         super.put(0x00000511,  "N'Able (DataBook) Technologies, Inc.");
@@ -3075,9 +3012,6 @@ public class UsbVendorMap extends HashMap<Integer,String> {
         super.put(0x00000E92,  "C's Glory Enterprise Co., Ltd");
         super.put(0x00001016,  "Xiamen Hung's Enterprise Co., Ltd");
         super.put(0x0000134E,  "Digby's Bitpile, Inc. DBA D Bit");
-        // The table is complete only after this last put. The constructor does not hand this
-        // instance to anyone before returning, so code on the constructing thread never sees a
-        // partly filled map.
         super.put(0x0000099E,  "Trimble");
     }
 
