@@ -35,8 +35,8 @@ public class DBFacade {
 			db.close();
 	}
 	
-	private boolean isNotNull(JSONArray record) {
-		return record != null && record.length() > 0;
+	private boolean isNotNull(JSONArray array) {
+		return array != null && array.length() > 0;
 	}
 	
 	/**

@@ -77,8 +77,8 @@ public class DBPlugin extends CordovaPlugin {
 			@Override
 			public void run() {
 				awaitOpened();
-				JSONArray records = args.optJSONArray(2);
-				if (records == null) {
+				JSONArray keys = args.optJSONArray(2);
+				if (keys == null) {
 					// An absent or JSON-null args[2] turns into "null", and so does the literal
 					// key "null" in any case. All of them read every entry for the tid.
 					String key = args.optString(2, "null");
@@ -93,9 +93,9 @@ public class DBPlugin extends CordovaPlugin {
 						callbackContext.success(facade.get(domain, tid, key));
 					}
 				} else {
-					LOG.d("RistaDB", "records is not null");
+					LOG.d("RistaDB", "keys is not null");
 					try {
-						callbackContext.success(facade.get(domain, tid, records));
+						callbackContext.success(facade.get(domain, tid, keys));
 					} catch (JSONException e) {
 						LOG.e("RistaDB", "json exception", e);
 						callbackContext.error("ERR_UNKNOWN");
