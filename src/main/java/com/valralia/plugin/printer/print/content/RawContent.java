@@ -43,18 +43,17 @@ public class RawContent implements Content {
                     tmpCmd = ESC_POS_CMD_MAP.get(lineSplit[0]);
                     if (tmpCmd != null){
                         out.write(tmpCmd.byteValue());
-                        int lineSplitSize = lineSplit.length;
-                        for (int i = 1; i < lineSplitSize; ++i) {
-                            String lineSplitRef = lineSplit[i];
+                        for (int i = 1; i < lineSplit.length; ++i) {
+                            String arg = lineSplit[i];
                             try {
                                 // Numbers keep their low 8 bits: "300" sends 44, "-1" sends 0xFF.
-                                out.write(Integer.parseInt(lineSplitRef));
+                                out.write(Integer.parseInt(arg));
                             } catch (NumberFormatException e) {
                                 // Empty tokens from double spaces land here and write nothing.
-                                if (lineSplitRef.length() == 1){
-                                    out.write(lineSplitRef.charAt(0));
+                                if (arg.length() == 1){
+                                    out.write(arg.charAt(0));
                                 }else {
-                                    out.write(lineSplitRef.getBytes());
+                                    out.write(arg.getBytes());
                                 }
                             }
                         }
