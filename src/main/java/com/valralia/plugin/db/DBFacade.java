@@ -89,8 +89,9 @@ public class DBFacade {
 		JSONArray result = new JSONArray();
 		if (isNotNull(db) && Domain.isWhitelist(domain) && isNotNull(tid)) {
 			Map<String,String> map = db.getHashMap(domain);
+			String prefix = getKey(tid, "");
 			for (String key : map.keySet()) {
-				if (key.startsWith(getKey(tid, "")))
+				if (key.startsWith(prefix))
 					result.put(map.get(key));
 			}
 		}
@@ -153,8 +154,9 @@ public class DBFacade {
 	public void delete(String domain, String tid) throws IOException {
 		if (isNotNull(db) && Domain.isWhitelist(domain) && isNotNull(tid)) {
 			Map<String,String> map = db.getHashMap(domain);
+			String prefix = getKey(tid, "");
 			for (String key : map.keySet()) {
-				if (key.startsWith(getKey(tid, "")))
+				if (key.startsWith(prefix))
 					map.remove(key);
 			}
 			db.commit();
